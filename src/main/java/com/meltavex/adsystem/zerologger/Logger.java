@@ -561,6 +561,9 @@ public class Logger implements ICommunication {
           syncGateways();
         } catch (SyncException e) {
           logger.error("Sync Gateways ERROR.", e);
+        } catch (org.zeromq.ZMQException e) {
+          // close() terminated the context mid-request; the socket is closed below so term returns.
+          logger.error("Sync Gateways ERROR.", e);
         }
         Utils.sleep(syncDuration);
       }
