@@ -18,12 +18,13 @@ public class ZeroAppender extends AppenderSkeleton {
   private String pqueueFileindex = "pindex";
   private String homeDir;
   private String registerLogTypes;
-  private int waitFirstSyncTimeout;
-  private int syncTimeout;
-  private int syncDuration;
-  private int memQueueSize;
-  private int dataSndHWM;
-  private int dataSndLinger;
+  // Logger's defaults, kept for any option the config leaves out.
+  private int waitFirstSyncTimeout = 10000;
+  private int syncTimeout = 1500;
+  private int syncDuration = 5000;
+  private int memQueueSize = 10000;
+  private int dataSndHWM = 1;
+  private int dataSndLinger = 3000;
   private Logger logger;
 
   private static Log programLog = LogFactory.getLog(ZeroAppender.class);
@@ -67,8 +68,7 @@ public class ZeroAppender extends AppenderSkeleton {
       // If a Logger instance already exists, it is returned as is, and this queue is not used.
       logger = Logger.getInstance(queue);
 
-      // Any int option not set in the config is 0 and replaces the Logger default. These values
-      // must be applied before init reads them.
+      // These values must be applied before init reads them.
       this.logger.setWaitFirstSyncTimeout(waitFirstSyncTimeout);
       this.logger.setSyncDuration(syncDuration);
       this.logger.setSyncTimeout(syncTimeout);

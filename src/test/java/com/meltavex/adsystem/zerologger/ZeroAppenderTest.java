@@ -29,6 +29,11 @@ public class ZeroAppenderTest {
       props.setProperty("log4j.appender.zero.InitGatewayList", "127.0.0.1:" + gateway.syncPort);
       props.setProperty("log4j.appender.zero.HomeDir", tmp.getRoot().getPath());
       props.setProperty("log4j.appender.zero.SyncDuration", "100");
+      // Left out: Logger's defaults apply.
+      for (String option : new String[] {"WaitFirstSyncTimeout", "SyncTimeout", "MemQueueSize",
+          "DataSndHWM", "DataSndLinger"}) {
+        props.remove("log4j.appender.zero." + option);
+      }
       PropertyConfigurator.configure(props);
 
       org.apache.log4j.Logger.getLogger("adlog.click").info("clicked");
