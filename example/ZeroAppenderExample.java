@@ -19,7 +19,5 @@ public class ZeroAppenderExample {
     // The send thread pushes asynchronously: give it a moment before the appender closes Logger.
     Thread.sleep(1000);
     LogManager.shutdown();
-    // Logger's send thread runs for the life of the process.
-    System.exit(0);
   }
 }

@@ -86,6 +86,7 @@ public class Logger implements ICommunication {
   private int memQueueSize = 10000;
   private int dataSndHWM = 1;
   private int dataSndLinger = 3000; // 3seconds
+  private int dataSndTimeout = 1000;// 1sec
 
   private static Logger instance;
 
@@ -171,8 +172,13 @@ public class Logger implements ICommunication {
       msgSocket = context.socket(ZMQ.PUSH);
       msgSocket.setSndHWM(dataSndHWM);
       msgSocket.setLinger(dataSndLinger);
+      msgSocket.setSendTimeOut(dataSndTimeout);
     } catch (Throwable e) {
       throw new ZMQException("Can not create zmq socket.", e);
+    }
+    // Connected before the sync thread starts, which connects the gateways that syncing adds.
+    for (Endpoint ep : gateways.values()) {
+      connect(ep.getDataZmqAddr(), msgSocket);
     }
 
     // Must be true before the sync thread starts, because SyncWorker loops only while it is set.
@@ -193,9 +199,6 @@ public class Logger implements ICommunication {
           isRunning=false;
           throw new LogException("Register LogType Error.");
         }
-      }
-      for (Endpoint ep : gateways.values()) {
-        connect(ep.getDataZmqAddr(), msgSocket);
       }
     } catch (InterruptedException e) {
       logger.fatal("Can not get list from syncer.", e);
@@ -246,8 +249,12 @@ public class Logger implements ICommunication {
   public void sendWithTimestamp(String logType, String msg)
       throws LogException {
     // Prefix pattern is yyyy-MM-dd'T'HH:mm:ss.SSSZ followed by " - ".
-    logDate = Calendar.getInstance().getTime();
-    send(logType, logTimeStampFormat.format(logDate) + msg);
+    String timestamp;
+    synchronized (logTimeStampFormat) {
+      logDate = Calendar.getInstance().getTime();
+      timestamp = logTimeStampFormat.format(logDate);
+    }
+    send(logType, timestamp + msg);
   }
 
   public void send(String loggerName, int loggerParentLen, String msg)
@@ -260,12 +267,13 @@ public class Logger implements ICommunication {
 
   @Override
   public void close() {
-    // Holding the lock keeps SendWorker from sending while the socket is closed. The context is
-    // terminated after the lock is released.
+    // Holding the lock keeps SendWorker from sending while the socket is closed; the interrupt ends
+    // its wait on the queue. The context is terminated after the lock is released.
     msgSocketLock.lock();
     try {
       isRunning = false;
       msgSocket.close();
+      sendThread.interrupt();
     } catch (Throwable e) {
       logger.error("Close Error.", e);
     } finally {
@@ -414,15 +422,15 @@ public class Logger implements ICommunication {
   }
 
   /**
-   * Drains the queue forever. A send that returns false is re-offered to the queue, so that
-   * message moves behind newer ones.
+   * Drains the queue until close. A send that times out or fails is re-offered to the queue, so
+   * that message moves behind newer ones.
    */
   private class SendWorker implements Runnable {
 
     @Override
     public void run() {
       int i = 0;
-      while (true) {
+      while (isRunning) {
         byte[] msg = null;
         boolean ret = true;
         try {
@@ -433,7 +441,9 @@ public class Logger implements ICommunication {
               logger.debug("[POLL]: " + i);
           }
         } catch (QueueException e) {
-          logger.error("Poll from queue exception", e);
+          if (isRunning) {
+            logger.error("Poll from queue exception", e);
+          }
           continue;
         }
         msgSocketLock.lock();
@@ -441,6 +451,7 @@ public class Logger implements ICommunication {
           ret = msgSocket.send(msg, 0);
         } catch (Throwable e) {
           logger.error("Send Gateway Data Exception:", e);
+          ret = false;
         } finally {
           msgSocketLock.unlock();
         }
@@ -563,7 +574,9 @@ public class Logger implements ICommunication {
           logger.error("Sync Gateways ERROR.", e);
         } catch (org.zeromq.ZMQException e) {
           // close() terminated the context mid-request; the socket is closed below so term returns.
-          logger.error("Sync Gateways ERROR.", e);
+          if (isRunning) {
+            logger.error("Sync Gateways ERROR.", e);
+          }
         }
         Utils.sleep(syncDuration);
       }

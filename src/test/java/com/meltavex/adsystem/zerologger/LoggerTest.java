@@ -16,10 +16,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 public class LoggerTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule
+  public Timeout timeout = Timeout.seconds(30);
 
   private GatewayStub gateway;
   private Logger logger;
@@ -102,13 +105,31 @@ public class LoggerTest {
       fail("second init");
     } catch (LogException expected) {
     }
+    java.lang.reflect.Field sendThread = Logger.class.getDeclaredField("sendThread");
+    sendThread.setAccessible(true);
+    Thread worker = (Thread) sendThread.get(logger);
     logger.close();
     assertFalse(logger.isRunning());
+    worker.join(5000);
+    assertFalse("send thread still runs after close", worker.isAlive());
     try {
       logger.send("a", "late");
       fail("send after close");
     } catch (LogException expected) {
     }
+  }
+
+  @Test
+  public void closeReturnsWhenNoGatewayTakesData() throws Exception {
+    logger.registLogType("a");
+    logger.setDataSndLinger(0);
+    logger.init(address(gateway.syncPort));
+    gateway.close();
+    for (int i = 0; i < 5; i++) {
+      logger.send("a", "m" + i);
+    }
+    Thread.sleep(500);
+    logger.close();
   }
 
   @Test
