@@ -329,7 +329,7 @@ public class Logger implements ICommunication {
       // choose between nodes
       String syncGateway = chooseRandomNode(new ArrayList<String>(nodes));
 
-      logger.debug("Get random gateway: " + syncGateway.toString());
+      logger.debug("Get random gateway: " + syncGateway);
 
       try {
         syncSocket = context.socket(ZMQ.REQ);
@@ -517,8 +517,7 @@ public class Logger implements ICommunication {
       syncSocket = getSyncSocket(gateways.keySet());
     }
     // The reply is a comma-separated list of "host:syncPort".
-    byte[] msg = SYNC_MSG.getBytes();
-    syncSocket.send(msg, 0);
+    syncSocket.send(SYNC_MSG.getBytes(), 0);
 
     byte[] resp = syncSocket.recv(0);
     if (resp == null) {
